@@ -1,0 +1,599 @@
+package jp.co.velrotra.smartedge.smartedgecommon.device.StorageBattery;
+
+import jp.co.velrotra.smartedge.smartedgecommon.device.ModbusException;
+
+/**
+ * Storage battery commands over Modbus at slave ID 1; getters return lower-case, zero-padded hex
+ * strings.
+ */
+public class SBCommandSma extends SBCommand {
+
+	private static final int M_SLAVE_ID = 0x01; // Modbusスレーブ
+	private static final int M_AC_CHARGIABLE_CAPACITY = 0x01;
+
+	/**
+	 * Discards all messages.
+	 */
+	protected void debugLog(String log) {
+	}
+
+
+	private String getStrReadInput(int register, int size) {
+
+		long num = getReadInput(register, size);
+		String val = String.format("%08x", num);
+		return val;
+	}
+
+	
+	
+	/**
+	 * On a Modbus error this marks Modbus off, waits 5 s, sets abnormal state "41" and returns 0,
+	 * so callers see the same value as a real zero reading.
+	 */
+	private long getReadInput(int register, int size) {
+		long res;
+		try {
+			res = getModbus().getReadInputRegister(SBCommandSma.M_SLAVE_ID, register, size);
+		} catch (ModbusException e) {
+			setMondbusOff();
+			try {
+				// The abnormal state is set only after the sleep finishes; an interrupt skips it.
+				Thread.sleep(5000); // エラー時5秒待機
+				// Modbusにエラーが出たらエラー状態を立てる
+				this.setAbnormalState("41");
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			res = 0;
+		}
+		return res;
+	}
+
+	/**
+	 * Two values padded to 8 digits each, so 16 characters when both fit.
+	 */
+	private String getStrHolding8byte(int resta, int sizea, int restb, int sizeb) {
+		String a = getStrHolding(resta, sizea, 8);
+		String b = getStrHolding(restb, sizeb, 8);
+		return a + b;
+
+	}
+
+	private String getStrHolding4byte(int resta, int sizea, int restb, int sizeb) {
+		String a = getStrHolding(resta, sizea, 4);
+		String b = getStrHolding(restb, sizeb, 4);
+		return a + b;
+
+	}
+	
+	private String getStrHoldingDouble(int restupperhalf, int sizeupperhalf, int restlowerhalf, int sizelowerhalf) {
+		String upperhalf = getStrHolding(restupperhalf, sizeupperhalf);
+		String lowerhalf = getStrHolding(restlowerhalf, sizelowerhalf);
+		String val = upperhalf + lowerhalf;
+		return val;
+	}
+
+	/**
+	 * len is a minimum width, never a cap: 0x12345 with len 4 gives "12345".
+	 */
+	private String getStrHolding(int register, int size, int len) {
+		long num = getHolding(register, size);
+
+		String val = String.format("%0" + len + "x", num);
+		return val;
+	}
+
+	private String getStrHolding(int register, int size) {
+		return getStrHolding(register, size, 8);
+	}
+	
+
+	private long getHolding(int register, int size) {
+		long res;
+		try {
+			res = getModbus().getHoldingRegister(SBCommandSma.M_SLAVE_ID, register, size);
+		} catch (ModbusException e) {
+			setMondbusOff();
+			try {
+				// 3秒待機
+				Thread.sleep(3000);
+				this.setAbnormalState("41"); // modbusトラブル
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			res = 0;
+		}
+		return res;
+	}
+
+	/**
+	 * Always returns 0, whether or not the write succeeded; failures show only through abnormal
+	 * state "41".
+	 */
+	private long writeSingle(int register, int size) {
+		long res;
+		try {
+			getModbus().setWirteSingleRegister(SBCommandSma.M_SLAVE_ID, register, size);
+		} catch (ModbusException e) {
+			setMondbusOff();
+			try {
+				Thread.sleep(5000);
+				this.setAbnormalState("41"); // Modbusのトラブル（通信でエラー）
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+		res = 0;
+		return res;
+	}
+	
+
+	@Override
+	protected boolean isMOperationModeOn() {
+		try {
+			// True only when the input register reads 0x133; a failed read gives 0 and so false.
+			long val = getReadInput(214 - 14, 2);
+			if ((long) 0x133 != val) {
+				return false;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected String getMEffectiveCapacityCharging() {
+		long val = getCapacityCharging();
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	private long getCapacityCharging() {
+		int res = 190 - 2;
+		long val = getHolding(res, 2);
+		return val;
+	}
+
+	@Override
+	protected String getMEffectiveCapacityDischarging() {
+		long val = getCapacityDischarging();
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	private long getCapacityDischarging() {
+		int res = 192 - 2;
+		long val = getHolding(res, 2);
+		return val;
+	}
+
+	@Override
+	protected String getMAcChargiableCapacity() {
+		long val = this.getAcChargiableCapacity();
+		// A failed read gives capacity 0, and 0 - 1 = -1 would format as "ffffffffffffffff";
+		// clamping keeps 8 digits.
+		if (val < 0) {
+			val = 0;
+		}
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	long getAcChargiableCapacity() {
+		// 蓄電池充電容量 - 1
+		return this.getCapacityCharging() - 1 ;
+	}
+
+	@Override
+	protected String getMAcDischargiableCapacity() {
+		long val = getCapacityDischarging() - 1;
+		if (val < 0) {
+			val = 0;
+		}
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	@Override
+	protected String getMAcChargiableElectricEnergy() {
+		long val = getAcChargiableElectricEnergy();
+		if (val < 0) {
+			val = 0;
+		}
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	// SMAが提供する値から計算。
+	long getAcChargiableElectricEnergy() {
+		// AC充電可能容量 - 電池残量
+		return this.getAcChargiableCapacity() - this.getRemainingStoredElectricity1();
+
+	}
+
+	@Override
+	protected String getMAcDischargiableElectricEnergy() {
+		long val = this.getAcDischargiableElectricEnergy();
+		if (val < 0) {
+			val = 0;
+		}
+		String str = String.format("%08x", val);
+		return str;
+	}
+
+	// AC放電可能電力量
+	long getAcDischargiableElectricEnergy() {
+		// 電池残量 - 1
+		return this.getRemainingStoredElectricity1() - 1;
+	}
+
+	@Override
+	protected String getMAcChargeUpperLimitSetting() {
+		return getStrHolding(730 - 4, 1);
+	}
+
+	@Override
+	protected boolean setMAcChargeUpperLimitSetting(String sdt) {
+		// Throws NumberFormatException on empty or non-hex input; accepts 0 to 100 (0x00 to 0x64)
+		// and writes nothing otherwise.
+		int val = Integer.parseInt(sdt, 16);
+		if(val <0 || val > 100) {
+			return false;
+		}
+		int res = 730 - 4;
+
+		// The write result is ignored, so this returns true even when Modbus failed.
+		writeSingle(res, val);
+		return true;
+	}
+
+	@Override
+	protected String getMAcDischargeLowerLimitSetting() {
+		return getStrHolding(728 - 4, 1);
+	}
+
+	@Override
+	protected boolean setMAcDischargeLowerLimitSetting(String sdt) {
+		int val = Integer.parseInt(sdt, 16);
+		if(val <0 || val > 100) {
+			return false;
+		}
+		int res = 728 - 4;
+		writeSingle(res, val);
+		return true;
+	}
+
+	@Override
+	protected String getMAcMeasuredCumulativeChargingElectricEnergy() {
+		return getStrReadInput(1398 - 2, 2);
+	}
+
+	@Override
+	protected String getMAcMeasuredCumulativeDischargingElectricEnergy() {
+		return getStrReadInput(1402 - 2, 2);
+	}
+
+	@Override
+	protected String getMAcChargeAmountSettingValue() {
+		// Reads registers 800 and 802, each padded to at least 4 hex digits.
+		return getStrHolding4byte(802 - 2, 2, 804 - 2, 2);
+	}
+
+	@Override
+	protected boolean setMAcChargeAmountSettingValue(String sdt) {
+		int size = sdt.length();
+		// The last 4 hex digits go to one register and the rest to the other: "00012345" writes
+		// 0x0001 to 801 and 0x2345 to 803.
+		int ed = size - 4;
+		String astring = "";
+		if (ed <= 0) {
+			long val = Long.parseLong(sdt.substring(0, size), 16);
+			astring = String.format("%04x", val);
+
+		} else {
+			long val = Long.parseLong(sdt.substring(0, ed), 16);
+			astring = String.format("%04x", val);
+
+			long val2 = Long.parseLong(sdt.substring(ed, size), 16);
+			astring += String.format("%04x", val2);
+		}
+
+		String a = astring.substring(0, 4);
+		String b = astring.substring(4, 8);
+
+		int vala = Integer.parseInt(a, 16);
+		int valb = Integer.parseInt(b, 16);
+		int resa = 802 - 2;
+		int resb = 804 - 2;
+		// Writes go one register above the read addresses, 801 and 803.
+		writeSingle(resa + 1, vala);
+		writeSingle(resb + 1, valb);
+		return true;
+	}
+
+	@Override
+	protected String getMAcDischargeAmountSettingValue() {
+		// Reads the same registers as the charge amount.
+		return getStrHolding4byte(802 - 2, 2, 804 - 2, 2);
+	}
+
+	/**
+	 * Same logic and same registers 801 and 803 as the charge setter.
+	 */
+	@Override
+	protected boolean setMAcDischargeAmountSettingValue(String sdt) {
+
+		int size = sdt.length();
+		int ed = size - 4;
+		String astring = "";
+		if (ed <= 0) {
+			long val = Long.parseLong(sdt.substring(0, size), 16);
+			astring = String.format("%04x", val);
+
+		} else {
+			long val = Long.parseLong(sdt.substring(0, ed), 16);
+			astring = String.format("%04x", val);
+
+			long val2 = Long.parseLong(sdt.substring(ed, size), 16);
+			astring += String.format("%04x", val2);
+		}
+
+		String a = astring.substring(0, 4);
+		String b = astring.substring(4, 8);
+
+		int vala = Integer.parseInt(a, 16);
+		int valb = Integer.parseInt(b, 16);
+		int resa = 802 - 2;
+		int resb = 804 - 2;
+		writeSingle(resa + 1, vala);
+		writeSingle(resb + 1, valb);
+		return true;
+	}
+
+	@Override
+	protected String getMMinMaxChargingElectricPower() {
+		return getStrHolding8byte(794 - 2, 2, 796 - 2, 2);
+	}
+
+	@Override
+	protected String getMMinMaxDischargingElectricPower() {
+		return getStrHolding8byte(798 - 2, 2, 800 - 2, 2);
+	}
+
+	@Override
+	protected String getMWorkingOperationStatus() {
+		// Both 0x12F and 0x134 map to "44"; any other value, including 0 from a failed read, gives
+		// "40".
+		long stat = getHolding(1262-4, 2);
+		String ret = "";
+
+		// Integer.parseInt throws NumberFormatException for values above Integer.MAX_VALUE.
+		int va = Integer.parseInt(Long.toString(stat));
+
+		switch (va) {
+		case 0x12F:
+			ret = "44"; // 待機
+			break;
+		case 0x134:
+			ret = "44"; // 待機
+			break;
+		case 0x59E:
+			ret = "46";
+			break;
+		case 0x8F1:
+			ret = "42";
+			break;
+		case 0x8F2:
+			ret = "43";
+			break;
+		case 0x978:
+			ret = "45";
+			break;
+		default:
+				ret = "40";
+			break;
+		}
+
+		return ret;
+
+	}
+
+	@Override
+	protected String getMAcRatedElectricEnergy() {
+		return getStrHolding(190 - 2, 2);
+	}
+
+
+	@Override
+	protected String getMRatedElectricEnergy() {
+		// 蓄電池定格電力量
+		int size = 188 - 2;
+		long val = getHolding(size, 2);
+		// Clamped to 1..999999999, so a failed read (0) reports 1.
+		if (val < 1) {
+			val = 1;
+		} else if (val > 999999999) {
+			val = 999999999;
+		}
+
+		return String.format("%08x", val);
+	}
+
+	@Override
+	protected String getMMeasuredInstantChargeDischargeElectricPower() {
+		// Registers 1392 and 1394, each padded to 8 digits, joined into 16 characters.
+		int resta = 1394 - 2;
+		int sizea = 2;
+		int restb = 1396 - 2;
+		int sizeallofb = 2;
+		return getStrHoldingDouble(resta, sizea, restb, sizeallofb);
+
+	}
+
+	@Override
+	protected String getMMeasuredCumulativeDischargingElectricEnergy() {
+		return getStrReadInput(1402 - 2, 2);
+	}
+
+	@Override
+	protected String getMMeasuredCumulativeChargingElectricEnergy() {
+
+		return getStrReadInput(1398 - 2, 2);
+	}
+
+	@Override
+	protected String getMOperationModeSetting() {
+		// Reads register 235, while the setter writes register 236.
+		long stat = getHolding(237 - 2, 2);
+		String ret = "";
+
+		int va = Integer.parseInt(Long.toString(stat), 10);
+		switch (va) {
+		case 0x12F:
+			ret = "44"; // 待機
+			break;
+		case 0x134:
+			ret = "44"; // 待機
+			break;
+		case 0x59E:
+			ret = "46";
+			break;
+		case 0x8F1:
+			ret = "42";
+			break;
+		case 0x8F2:
+			ret = "43";
+			break;
+		case 0x978:
+			ret = "45";
+			break;
+		default:
+			ret = "40";
+			break;
+
+		}
+
+		return ret;
+	}
+
+	@Override
+	protected boolean setMOperationModeSetting(String sdt) {
+		// 未対応の値の場合は0を書き込む
+		int val = 0x000;
+		switch (sdt) {
+		case "42":
+			val = 2289; // 0x8F1
+			break;
+		case "43":
+			val = 2290; // 0x8F2
+			break;
+		case "44":
+			val = 0X134; // 308;
+			break;
+		case "45":
+			val = 2424; // 0x978;
+			break;
+		case "46":
+			val = 1438; // 0x59E
+			break;
+		default:
+			break;
+		}
+
+		// Always returns true, including when an unknown code wrote 0.
+		writeSingle(238 - 2, val);
+		return true;
+	}
+
+	@Override
+	protected String getMSystemInterconnectedType() {
+		int size = 10 - 2;
+		// Read padded to at least 2 digits and parsed back; values above 0x7fffffff make
+		// Integer.valueOf throw.
+		int stat = Integer.valueOf(getStrHolding(size, 2, 2),16);
+		String ret = "";
+	
+		switch (stat) {
+		case 0x0EB:
+			ret = "00"; // 系統連系種別
+			break;
+		case 0x73F:
+			ret = "01";// 単独運転
+			break;
+		default:
+			ret = "02";// 不明な値
+			break;
+		}
+
+		return ret;
+
+	}
+
+	@Override
+	protected String getMRemainingStoredElectricity1() {
+		long num = getRemainingStoredElectricity1();
+		String val = String.format("%08x", num);
+		return val;
+	}
+
+	//SMAが持つ値から計算。
+	long getRemainingStoredElectricity1() {
+		// 実効容量 × 充電状態（％）
+		return this.getCapacityCharging() * getRemainingStoredElectricity3();
+	}
+
+	@Override
+	protected String getMRemainingStoredElectricity3() {
+		long num = getRemainingStoredElectricity3();
+		// Only 2 digits when the state of charge is at most 0xFF; larger values give more digits.
+		String val = String.format("%02x", num);
+		return val;
+
+	}
+
+	private long getRemainingStoredElectricity3() {
+
+		// 充電状態（％）
+		int address = 846 - 2;
+		long val = getReadInput(address, 2);
+
+		return val;
+	}
+
+	@Override
+	protected String getMBatteryType() {
+		// Fixed value; nothing is read from the device.
+		return "04";
+	}
+
+	@Override
+	protected String getMChargingAmountSetting1() {
+		// Not clamped here, so a negative result formats as 16 hex digits.
+		long num = getAcChargiableElectricEnergy();
+		String val = String.format("%08x", num);
+		return val;
+	}
+
+	/**
+	 * Delegates to the AC charge setter and writes the same registers.
+	 */
+	@Override
+	protected boolean setMChargingAmountSetting1(String sdt) {
+		return this.setMAcChargeAmountSettingValue(sdt);
+	}
+
+	@Override
+	protected String getMDischargingAmountSetting1() {
+		long num = getAcDischargiableElectricEnergy();
+		String val = String.format("%08x", num);
+		return val;
+	}
+
+	@Override
+	protected boolean setMDischargingAmountSetting1(String sdt) {
+		return this.setMAcDischargeAmountSettingValue(sdt);
+	}
+
+}

@@ -154,6 +154,15 @@ public abstract class LVSMCommand extends LowVoltageSmartMeter implements ILVSMC
 		return operationStat;
 	}
 
+	/**
+	 * Returns the abnormal state (EPC 0x88).
+	 */
+	protected
+	String getFromAppAbnormalState()
+	{
+		return abnormalState;
+	}
+
 		/**
 	 * Returns the identification number.
 	 */

@@ -640,14 +640,10 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	protected String getFromAppCurrentYmdSetting() {
         Date date = new Date();
         String strDate = sdfYmd.format(date);
-        // The yyyy part and the MMdd part are encoded separately. Each is appended only when its
-        // split yields two values, so either half can be missing.
+        // The year becomes one two-byte number (2026 gives "07ea"). The MMdd part is appended only
+        // when its split yields two values.
         String yyyy = strDate.substring(0, 4);
-        long[] dec = DeviceUtil.strSplitAndConvLong(yyyy);
-        String ret = "";
-        if (2 == dec.length) {
-        	ret = DeviceUtil.dec2hexString(dec[0], dec[1]);
-        }
+        String ret = String.format("%04x", Long.valueOf(yyyy));
         String mmdd = strDate.substring(4, 8);
         long[] dec2 = DeviceUtil.strSplitAndConvLong(mmdd);
         if (2 == dec2.length) {

@@ -540,8 +540,8 @@ public class SBCommandSma extends SBCommand {
 
 	//SMAが持つ値から計算。
 	long getRemainingStoredElectricity1() {
-		// 実効容量 × 充電状態（％）
-		return this.getCapacityCharging() * getRemainingStoredElectricity3();
+		// 実効容量 × 充電状態（％） / 100
+		return this.getCapacityCharging() * getRemainingStoredElectricity3() / 100;
 	}
 
 	@Override

@@ -25,8 +25,6 @@ import jp.co.velrotra.smartedge.smartedgecommon.device.ModbusManager;
 public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass implements
 		IHSPGCommand {
 
-	private String operationStat = "31";
-
 	/**
 	 * Evaluates to "D2" and is handed to the superclass constructor.
 	 */
@@ -311,7 +309,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 */
 	@Override
 	public boolean setToAppOperationStatusOn() {
-		operationStat ="30";
+		operationStatus ="30";
 		return true;
 	}
 
@@ -320,12 +318,12 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 */
 	@Override
 	public boolean setToAppOperationStatusOff() {
-		operationStat ="31";
+		operationStatus ="31";
 		return true;
 	}
 
 	protected boolean setToAppOperationStatus(String edt){
-		operationStat = edt;
+		operationStatus = edt;
 		try {
 			inf().reqInfOperationStatus().send();
 		} catch (Exception e) {

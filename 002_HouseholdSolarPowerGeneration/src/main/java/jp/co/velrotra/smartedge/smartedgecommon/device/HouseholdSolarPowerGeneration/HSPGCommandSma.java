@@ -1,5 +1,7 @@
 package jp.co.velrotra.smartedge.smartedgecommon.device.HouseholdSolarPowerGeneration;
 
+import org.apache.commons.lang3.StringUtils;
+
 import jp.co.velrotra.smartedge.smartedgecommon.device.DeviceUtil;
 import jp.co.velrotra.smartedge.smartedgecommon.device.ModbusException;
 
@@ -176,7 +178,8 @@ public class HSPGCommandSma extends HSPGCommand {
 	
 	@Override
 	protected String getMOutputControlSchedule() {
-		throw new Error("Unresolved compilation problem: \n\tStringUtils cannot be resolved\n");
+		// 今日の年月日 + 今日と明日の30分毎の出力制限率（96コマ、現在の出力制限設定値1）
+		return getFromAppCurrentYmdSetting() + StringUtils.repeat(getMOutputLimitSetting1(), 96);
 	}
 	
 	@Override

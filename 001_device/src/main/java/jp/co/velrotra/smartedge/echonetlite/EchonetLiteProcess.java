@@ -86,7 +86,7 @@ public class EchonetLiteProcess {
 		if (length < 12 || d[0] != 0x10 || d[1] != (byte) 0x81) {
 			return;
 		}
-		DeviceObjectSuperClass object = objects.get(hex(d, 7, 3));
+		DeviceObjectSuperClass object = objects.get(hex(d, 7, 3).toUpperCase());
 		int esv = d[10] & 0xFF;
 		if (object == null || (esv != 0x61 && esv != 0x62)) {
 			return;
@@ -94,7 +94,7 @@ public class EchonetLiteProcess {
 		List<String[]> props = new ArrayList<>();
 		boolean ok = true;
 		for (int i = 0, pos = 12; i < (d[11] & 0xFF) && pos + 1 < length; i++) {
-			String epc = hex(d, pos, 1);
+			String epc = hex(d, pos, 1).toUpperCase();
 			String edt = hex(d, pos + 2, d[pos + 1] & 0xFF);
 			pos += 2 + (d[pos + 1] & 0xFF);
 			String value;
@@ -135,7 +135,7 @@ public class EchonetLiteProcess {
 	private static String hex(byte[] data, int offset, int length) {
 		StringBuilder ret = new StringBuilder();
 		for (int i = offset; i < offset + length && i < data.length; i++) {
-			ret.append(String.format("%02X", data[i]));
+			ret.append(String.format("%02x", data[i]));
 		}
 		return ret.toString();
 	}

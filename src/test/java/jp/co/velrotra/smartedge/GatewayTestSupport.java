@@ -48,11 +48,10 @@ public abstract class GatewayTestSupport {
 		System.setProperty("el.inf.port", String.valueOf(infListener.getLocalPort()));
 	}
 
-	protected static EchonetLiteProcess startProcess(DeviceObjectSuperClass object) throws Exception {
+	protected static void startProcess(DeviceObjectSuperClass object) throws Exception {
 		EchonetLiteProcess process = new EchonetLiteProcess();
 		process.register(object);
 		process.start();
-		return process;
 	}
 
 	protected static void setHolding(int register, int value) {

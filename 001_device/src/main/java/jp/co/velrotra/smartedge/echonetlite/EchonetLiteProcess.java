@@ -43,11 +43,6 @@ public class EchonetLiteProcess {
 		receiver.start();
 	}
 
-	public synchronized void stop() {
-		running = false;
-		socket.close();
-	}
-
 	public boolean isRunning() {
 		return running;
 	}
@@ -72,9 +67,7 @@ public class EchonetLiteProcess {
 				socket.receive(packet);
 				answer(packet.getData(), packet.getLength(), packet.getSocketAddress());
 			} catch (Exception e) {
-				if (running) {
-					e.printStackTrace();
-				}
+				e.printStackTrace();
 			}
 		}
 	}

@@ -94,6 +94,26 @@ class SBCommandSmaTest extends GatewayTestSupport {
 	}
 
 	@Test
+	void notAvailableAndOutOfRangeRegistersKeepTheCodesAndWidths() throws Exception {
+		setHolding(1258, 0xFFFF); // working operation status 0xFFFFFFFF
+		setHolding(1259, 0xFFFF);
+		setHolding(8, 0xFFFF); // system-interconnected type 0xFFFFFFFF
+		setHolding(9, 0xFFFF);
+		setInput(845, 0); // empty battery
+		Map<String, String> reply = request("027dd1", 0x62, "CF", "DB", "E8");
+		assertEquals("40", reply.get("CF"));
+		assertEquals("02", reply.get("DB"));
+		assertEquals("00000000", reply.get("E8"));
+		setInput(845, 100); // full battery
+		assertEquals("00000000", request("027dd1", 0x62, "E7").get("E7"));
+		setHolding(1258, 0);
+		setHolding(1259, 2289);
+		setHolding(8, 0);
+		setHolding(9, 235);
+		setInput(845, 50);
+	}
+
+	@Test
 	void setCWritesTheDeviceOrRefuses() throws Exception {
 		assertEquals("71", request("027dd1", 0x61, "A6=32").get("ESV"));
 		assertEquals(50, holding(726));
@@ -101,6 +121,12 @@ class SBCommandSmaTest extends GatewayTestSupport {
 		assertEquals("51", refused.get("ESV"));
 		assertEquals("65", refused.get("A6"));
 		assertEquals(50, holding(726));
+
+		// amounts of two bytes: the upper register gets 0
+		assertEquals("71", request("027dd1", 0x61, "AA=07d0").get("ESV"));
+		assertEquals(0, holding(801));
+		assertEquals(2000, holding(803));
+		assertEquals("71", request("027dd1", 0x61, "AB=03e8").get("ESV"));
 
 		assertEquals("71", request("027dd1", 0x61, "DA=43").get("ESV"));
 		assertEquals(0x8F2, holding(236));

@@ -150,8 +150,7 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	public SBCommand() {
 		super(ClassEntitiy);
 
-		// battDB is static, so each new instance replaces the shared controller with one built on
-		// a fresh connection.
+		// battDB is static: the first instance builds the shared controller and the others keep it.
 		setStorageBatteryDatabase();
 	}
 
@@ -172,7 +171,7 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 				ResultSet ret = stmt.executeQuery(sql);
 
 				// When no row matches, reading column 4 throws SQLException on the invalid cursor.
-				// That is caught, and an empty string is returned.
+				// That is caught, and null is returned.
 				ret.next();
 				ResultSetMetaData meta = ret.getMetaData();
 				if (meta != null) {
@@ -182,7 +181,7 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 
 	/**
@@ -210,6 +209,9 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	 * 蓄電池状態データベースの設定
 	 */
 	public static void setStorageBatteryDatabase() {
+		if (battDB != null) {
+			return;
+		}
 		Connection conn = null;
 		Statement stmt = null;
 		SEDatabaseManager sedbm = SEDatabaseManager.getInstance();
@@ -819,11 +821,11 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	 * @return true 変更成功・false 変更失敗
 	 */
 	protected boolean setToAppAcChargeAmountSettingValue(String edt) {
-		// The device write runs only when the local value changed and was announced. Its own
-		// result is ignored, and the method returns true regardless.
+		// The device write runs only when the local value changed and was announced; its result is
+		// returned. An unchanged value returns true.
 		if (setAcChargeAmountSettingValue(edt)) {
 			// 変更された
-			setMAcChargeAmountSettingValue(edt);
+			return setMAcChargeAmountSettingValue(edt);
 		}
 		return true;
 	}
@@ -864,14 +866,14 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	/**
 	 * <C1>放電電力上下限値設定の変更
 	 * @param edt 放電電力上下限値
-	 * @return true
+	 * @return true 変更成功・false 変更失敗
 	 */
 	protected boolean setToAppAcDischargeAmountSettingValue(String edt) {
 		// Same gating as the charge side: the device write runs only after a local change has been
 		// notified.
 		if (setAcDischargeAmountSettingValue(edt)) {
 			// 変更された
-			setMAcDischargeAmountSettingValue(edt);
+			return setMAcDischargeAmountSettingValue(edt);
 		}
 		return true;
 	}
@@ -989,13 +991,13 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	/**
 	 * <E7>運転動作設定
 	 * @param edt 運転動作設定
-	 * @return true
+	 * @return true 変更成功・false 変更失敗
 	 */
 	protected boolean setToAppOperationModeSetting(String edt) {
-		// The device write runs only when the local setting changed. The method returns true even
-		// if nothing was written.
+		// The device write runs only when the local setting changed; its result is returned. The
+		// method returns true if nothing was written.
 		if (setOperationModeSetting(edt)) {
-			setMOperationModeSetting(edt);
+			return setMOperationModeSetting(edt);
 		}
 		return true;
 	}
@@ -1198,7 +1200,10 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
         // it differed from the cached setting.
         setToAppOperationModeSetting(getMOperationModeSetting());
 
-        // 設置場所をコンフィグから読み込み
-        setToAppInstallationLocation(getConfig(1, 28));
+        // 設置場所をコンフィグから読み込み（読めなければそのまま）
+        String location = getConfig(1, 28);
+        if (location != null) {
+        	setToAppInstallationLocation(location);
+        }
 	}
 }

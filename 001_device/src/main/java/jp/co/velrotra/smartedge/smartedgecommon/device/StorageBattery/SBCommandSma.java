@@ -108,8 +108,7 @@ public class SBCommandSma extends SBCommand {
 	}
 
 	/**
-	 * Always returns 0, whether or not the write succeeded; failures show only through abnormal
-	 * state "41".
+	 * Returns 0 when the write succeeded, -1 when Modbus failed (abnormal state "41" too).
 	 */
 	private long writeSingle(int register, int size) {
 		long res;
@@ -123,6 +122,7 @@ public class SBCommandSma extends SBCommand {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
+			return -1;
 		}
 		res = 0;
 		return res;
@@ -244,9 +244,8 @@ public class SBCommandSma extends SBCommand {
 		}
 		int res = 730 - 4;
 
-		// The write result is ignored, so this returns true even when Modbus failed.
-		writeSingle(res, val);
-		return true;
+		// false when the Modbus write failed
+		return writeSingle(res, val) == 0;
 	}
 
 	@Override
@@ -261,8 +260,7 @@ public class SBCommandSma extends SBCommand {
 			return false;
 		}
 		int res = 728 - 4;
-		writeSingle(res, val);
-		return true;
+		return writeSingle(res, val) == 0;
 	}
 
 	@Override
@@ -290,7 +288,7 @@ public class SBCommandSma extends SBCommand {
 		String astring = "";
 		if (ed <= 0) {
 			long val = Long.parseLong(sdt.substring(0, size), 16);
-			astring = String.format("%04x", val);
+			astring = String.format("%08x", val);
 
 		} else {
 			long val = Long.parseLong(sdt.substring(0, ed), 16);
@@ -308,9 +306,7 @@ public class SBCommandSma extends SBCommand {
 		int resa = 802 - 2;
 		int resb = 804 - 2;
 		// Writes go one register above the read addresses, 801 and 803.
-		writeSingle(resa + 1, vala);
-		writeSingle(resb + 1, valb);
-		return true;
+		return writeSingle(resa + 1, vala) + writeSingle(resb + 1, valb) == 0;
 	}
 
 	@Override
@@ -330,7 +326,7 @@ public class SBCommandSma extends SBCommand {
 		String astring = "";
 		if (ed <= 0) {
 			long val = Long.parseLong(sdt.substring(0, size), 16);
-			astring = String.format("%04x", val);
+			astring = String.format("%08x", val);
 
 		} else {
 			long val = Long.parseLong(sdt.substring(0, ed), 16);
@@ -347,9 +343,7 @@ public class SBCommandSma extends SBCommand {
 		int valb = Integer.parseInt(b, 16);
 		int resa = 802 - 2;
 		int resb = 804 - 2;
-		writeSingle(resa + 1, vala);
-		writeSingle(resb + 1, valb);
-		return true;
+		return writeSingle(resa + 1, vala) + writeSingle(resb + 1, valb) == 0;
 	}
 
 	@Override
@@ -369,8 +363,8 @@ public class SBCommandSma extends SBCommand {
 		long stat = getHolding(1262-4, 2);
 		String ret = "";
 
-		// Integer.parseInt throws NumberFormatException for values above Integer.MAX_VALUE.
-		int va = Integer.parseInt(Long.toString(stat));
+		// Values above Integer.MAX_VALUE, such as a not-available marker, give "40" too.
+		int va = Integer.parseUnsignedInt(Long.toString(stat));
 
 		switch (va) {
 		case 0x12F:
@@ -449,7 +443,7 @@ public class SBCommandSma extends SBCommand {
 		long stat = getHolding(237 - 2, 2);
 		String ret = "";
 
-		int va = Integer.parseInt(Long.toString(stat), 10);
+		int va = Integer.parseUnsignedInt(Long.toString(stat), 10);
 		switch (va) {
 		case 0x12F:
 			ret = "44"; // 待機
@@ -502,17 +496,15 @@ public class SBCommandSma extends SBCommand {
 			break;
 		}
 
-		// Always returns true, including when an unknown code wrote 0.
-		writeSingle(238 - 2, val);
-		return true;
+		// true when the write went through, including when an unknown code wrote 0.
+		return writeSingle(238 - 2, val) == 0;
 	}
 
 	@Override
 	protected String getMSystemInterconnectedType() {
 		int size = 10 - 2;
-		// Read padded to at least 2 digits and parsed back; values above 0x7fffffff make
-		// Integer.valueOf throw.
-		int stat = Integer.valueOf(getStrHolding(size, 2, 2),16);
+		// Read padded to at least 2 digits and parsed back; values above 0x7fffffff give "02".
+		int stat = Integer.parseUnsignedInt(getStrHolding(size, 2, 2),16);
 		String ret = "";
 	
 		switch (stat) {
@@ -570,8 +562,10 @@ public class SBCommandSma extends SBCommand {
 
 	@Override
 	protected String getMChargingAmountSetting1() {
-		// Not clamped here, so a negative result formats as 16 hex digits.
 		long num = getAcChargiableElectricEnergy();
+		if (num < 0) {
+			num = 0;
+		}
 		String val = String.format("%08x", num);
 		return val;
 	}
@@ -587,6 +581,9 @@ public class SBCommandSma extends SBCommand {
 	@Override
 	protected String getMDischargingAmountSetting1() {
 		long num = getAcDischargiableElectricEnergy();
+		if (num < 0) {
+			num = 0;
+		}
 		String val = String.format("%08x", num);
 		return val;
 	}

@@ -17,17 +17,6 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Cuts a decimal digit string into two-digit numbers: "0512" gives {5, 12}.
-	 */
-	public static int[] strSplitAndConvInteger(String str) {
-		int[] ret = new int[str.length() / 2];
-		for (int i = 0; i < ret.length; i++) {
-			ret[i] = Integer.parseInt(str.substring(i * 2, i * 2 + 2));
-		}
-		return ret;
-	}
-
-	/**
 	 * Writes each value as two hex digits: (12, 34) gives "0c22".
 	 */
 	public static String dec2hexString(long upper, long lower) {

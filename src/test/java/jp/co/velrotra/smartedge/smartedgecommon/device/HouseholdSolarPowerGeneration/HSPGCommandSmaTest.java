@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jp.co.velrotra.smartedge.GatewayTestSupport;
+import jp.co.velrotra.smartedge.smartedgecommon.Settings;
 
 class HSPGCommandSmaTest extends GatewayTestSupport {
 
@@ -63,6 +64,11 @@ class HSPGCommandSmaTest extends GatewayTestSupport {
 		assertEquals("30", solar.operationStatus);
 		assertEquals("42", solar.getAbnormalState());
 		assertEquals("4c", request("0279d2", 0x62, "81").get("81"));
+		// a database without config_info: the location stays
+		System.setProperty("db.url", Settings.get("db.url", null).replace("/smartedge", "/postgres"));
+		solar.checkAllData();
+		System.clearProperty("db.url");
+		assertEquals("4c", request("0279d2", 0x62, "81").get("81"));
 		config(1, 28, "00");
 	}
 
@@ -86,6 +92,8 @@ class HSPGCommandSmaTest extends GatewayTestSupport {
 		assertEquals("51", request("0279d2", 0x61, "A0=65").get("ESV"));
 		assertEquals(50, holding(214));
 		setHolding(214, 100);
+		assertEquals("71", request("0279d2", 0x61, "A1=c544").get("ESV"));
+		assertEquals("c544", request("0279d2", 0x62, "A1").get("A1"));
 
 		assertEquals("71", request("0279d2", 0x61, "C1=43").get("ESV"));
 		assertEquals("51", request("0279d2", 0x61, "C1=41").get("ESV"));

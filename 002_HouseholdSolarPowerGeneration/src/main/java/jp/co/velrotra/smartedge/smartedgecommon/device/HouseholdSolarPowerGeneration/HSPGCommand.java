@@ -77,9 +77,9 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 * @return 取得値
 	 */
 	private static String getConfig(int groupId,int childId) {
-		// Stays empty when the query fails. This includes the case where no row matches, because
+		// Stays null when the query fails. This includes the case where no row matches, because
 		// getString then throws and the catch swallows it.
-		String ret ="";
+		String ret =null;
 		SEDatabaseManager db = SEDatabaseManager.getInstance();
 		try (Connection conn = db.getConnection(false);
 				Statement stmt = conn.createStatement();) {
@@ -685,9 +685,12 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 		} else {
 			setAbnormalState("41");
 		}
-		// Reloads the installation location from the database each cycle. It is written back only
-		// if it differs from the held value.
-		setToAppInstallationLocation(getConfig(1, 28));
+		// Reloads the installation location from the database each cycle, unless it cannot be read.
+		// It is written back only if it differs from the held value.
+		String location = getConfig(1, 28);
+		if(location != null){
+			setToAppInstallationLocation(location);
+		}
 		
 	}
 

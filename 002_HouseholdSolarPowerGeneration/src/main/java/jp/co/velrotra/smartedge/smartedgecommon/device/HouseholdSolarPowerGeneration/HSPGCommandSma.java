@@ -2,7 +2,6 @@ package jp.co.velrotra.smartedge.smartedgecommon.device.HouseholdSolarPowerGener
 
 import org.apache.commons.lang3.StringUtils;
 
-import jp.co.velrotra.smartedge.smartedgecommon.device.DeviceUtil;
 import jp.co.velrotra.smartedge.smartedgecommon.device.ModbusException;
 
 /**
@@ -93,6 +92,7 @@ public class HSPGCommandSma extends HSPGCommand {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			return -1;
 		}
 		return 0;
 	}
@@ -108,6 +108,7 @@ public class HSPGCommandSma extends HSPGCommand {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			return -1;
 		}
 		return 0;
 	}
@@ -154,8 +155,7 @@ public class HSPGCommandSma extends HSPGCommand {
 		int val = Integer.parseInt(edt,16);
 		if(0 <= val
 			&& val <= 100){
-			writeSingle(214,val);
-			return true;
+			return writeSingle(214,val) == 0;
 		}
 		
 		return false;
@@ -166,12 +166,8 @@ public class HSPGCommandSma extends HSPGCommand {
 		int val = Integer.parseInt(edt,16);
 		if(0 <= val
 				&& val <= 50500){
-			// Only the last four decimal digits are written. For example, edt "04D2" is 1234,
-			// padded to "00001234", giving "1234" for the split.
-			String dec = String.format("%08d", Long.valueOf(val));
-			int[] dec2 = DeviceUtil.strSplitAndConvInteger(dec.substring(4, 8));
-			writeMulti(212,dec2);
-				return true;
+			// The whole value goes to register 212, the low word that getMOutputLimitSetting2 reads.
+			return writeMulti(212,new int[] { val }) == 0;
 		}
 		return false;
 	}

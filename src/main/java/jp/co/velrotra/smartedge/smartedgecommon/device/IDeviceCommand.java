@@ -8,7 +8,7 @@ import jp.co.velrotra.smartedge.echonetlite.devices.DeviceObjectSuperClass;
  */
 public interface IDeviceCommand {
 
-	void setIpAddress(byte[] AddressSine);
+	void setIpAddress(byte[] insAddr);
 
 	void setConfig(DeviceObjectConfig deviceObjectConfig);
 

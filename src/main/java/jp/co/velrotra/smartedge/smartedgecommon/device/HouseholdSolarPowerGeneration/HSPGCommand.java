@@ -37,7 +37,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
     
     //日時フォーマット
     private static SimpleDateFormat sdfHm = new SimpleDateFormat("HHmm");
-    private static SimpleDateFormat sdfYm = new SimpleDateFormat("yyyyMMdd");
+    private static SimpleDateFormat sdfYmd = new SimpleDateFormat("yyyyMMdd");
     
     //modbusインスタンス
     private static ModbusManager mm = null;
@@ -461,7 +461,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 */
 	protected String getFromAppCurrentYmdSetting() {
 		Date date = new Date();
-		String strDate = sdfYm.format( date );
+		String strDate = sdfYmd.format( date );
 		String yyyy = strDate.substring(0, 4);
 		String ret = "";
 		// The year becomes four hex digits, e.g. 2024 gives "07e8". Month and day are appended

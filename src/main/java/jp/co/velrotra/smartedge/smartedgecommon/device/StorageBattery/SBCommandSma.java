@@ -110,10 +110,10 @@ public class SBCommandSma extends SBCommand {
 	/**
 	 * Returns 0 when the write succeeded, -1 when Modbus failed (abnormal state "41" too).
 	 */
-	private long writeSingle(int register, int size) {
+	private long writeSingle(int register, int value) {
 		long res;
 		try {
-			getModbus().setWirteSingleRegister(SBCommandSma.M_SLAVE_ID, register, size);
+			getModbus().setWirteSingleRegister(SBCommandSma.M_SLAVE_ID, register, value);
 		} catch (ModbusException e) {
 			setMondbusOff();
 			try {
@@ -403,8 +403,7 @@ public class SBCommandSma extends SBCommand {
 	@Override
 	protected String getMRatedElectricEnergy() {
 		// 蓄電池定格電力量
-		int size = 188 - 2;
-		long val = getHolding(size, 2);
+		long val = getHolding(188 - 2, 2);
 		// Clamped to 1..999999999, so a failed read (0) reports 1.
 		if (val < 1) {
 			val = 1;
@@ -502,9 +501,8 @@ public class SBCommandSma extends SBCommand {
 
 	@Override
 	protected String getMSystemInterconnectedType() {
-		int size = 10 - 2;
 		// Read padded to at least 2 digits and parsed back; values above 0x7fffffff give "02".
-		int stat = Integer.parseUnsignedInt(getStrHolding(size, 2, 2),16);
+		int stat = Integer.parseUnsignedInt(getStrHolding(10 - 2, 2, 2),16);
 		String ret = "";
 	
 		switch (stat) {

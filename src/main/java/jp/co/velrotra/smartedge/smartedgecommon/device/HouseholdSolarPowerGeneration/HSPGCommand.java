@@ -180,8 +180,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 		}
 		//変数セット
 		for(int i =0;i<insAddr.length;i++){
-			int num = new Integer(insAddr[i]);
-			addr[i] =  (byte)num;
+			addr[i] = insAddr[i];
 		}
 		mm = null;
 		try {
@@ -367,11 +366,9 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	}
  
 	protected String getFromAppIdentificationNum() {
-		
-		int id = config.pcsNo;
 		// The identification number is "FE" + "000100" + pcsNo as 26 hex digits, 34 characters in
 		// all. For example, pcsNo 10 gives "FE000100" followed by 25 zeros and "a".
-		identificationNum = LOWLAYER_COMMUNICATION_ID + MANUFACTURER_ID + String.format("%026x",id);
+		identificationNum = LOWLAYER_COMMUNICATION_ID + MANUFACTURER_ID + String.format("%026x",config.pcsNo);
 		
 		return identificationNum;
 	}
@@ -463,10 +460,9 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 		Date date = new Date();
 		String strDate = sdfYmd.format( date );
 		String yyyy = strDate.substring(0, 4);
-		String ret = "";
 		// The year becomes four hex digits, e.g. 2024 gives "07e8". Month and day are appended
 		// only if they split into two values.
-		ret =   String.format("%04x", Long.valueOf(yyyy));
+		String ret = String.format("%04x", Long.valueOf(yyyy));
 				
 		long[] dec2 = DeviceUtil.strSplitAndConvLong(strDate.substring(4,8));
 		if(2 == dec2.length){
@@ -487,8 +483,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 * 出力制限設定値１（パーセント値） setter
 	 */
 	protected boolean setToAppOutputLimitSetting1(String edt) {
-		boolean ret =  setMOutputLimitSetting1(edt);
-		return ret;
+		return setMOutputLimitSetting1(edt);
 	}
 
 	/**
@@ -502,8 +497,7 @@ public abstract class HSPGCommand extends HouseholdSolarPowerGenerationClass imp
 	 * 出力制限設定値２（ｋW値） setter
 	 */
 	protected boolean setToAppOutputLimitSetting2(String edt) {
-		boolean ret = setMOutputLimitSetting2(edt);
-		return ret;
+		return setMOutputLimitSetting2(edt);
 	}
 
 	/**

@@ -300,10 +300,8 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 		}
 		// 引数からIPアドレスの切り取り
 		for(int i = 0; i <insAddr.length; i++){
-			// The byte is sign-extended and then cast back, so each byte is copied unchanged.
 			// insAddr must not be longer than the 4-byte addr array.
-			int num = new Integer(insAddr[i]);
-			addr[i] = (byte)num;
+			addr[i] = insAddr[i];
 		}
 		// インスタンスの生成を行う
 		mm = null;
@@ -542,12 +540,10 @@ public abstract class SBCommand extends StorageBatteryClass implements ISBComman
 	 * @return OEM情報第一識別係数
 	 */
 	protected String getFromAppIdentificationNum() {
-		int id = 0;
-		id = config.pcsNo;
 		// The result is 2 + 6 + 26 = 34 hex digits. For example, pcsNo 5 gives "FE000100" followed
 		// by 25 zeros and "5". config must already be set through setConfig(DeviceObjectConfig),
 		// or this throws a NullPointerException.
-		identificationNum = LOWLAYER_COMMUNICATION_ID + MANUFACTURER_ID + String.format("%026x", id);
+		identificationNum = LOWLAYER_COMMUNICATION_ID + MANUFACTURER_ID + String.format("%026x", config.pcsNo);
 		return identificationNum;
 	}
 

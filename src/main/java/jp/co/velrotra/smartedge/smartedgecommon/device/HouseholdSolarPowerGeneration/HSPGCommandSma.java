@@ -18,18 +18,14 @@ public class HSPGCommandSma extends HSPGCommand {
 
     
     private String getStrReadInput(int regiser, int length){
-		long val = getReadInput(regiser, length);
-		String hex =  String.format("%08x",Long.valueOf(val));
-		return hex;
+		return String.format("%08x",getReadInput(regiser, length));
 	}
     
     
 	private String getStrReadInput(int regiser,int length,int digit){
-		long val = getReadInput(regiser, length);
 		// The digit count is a minimum width: a longer value is printed in full, e.g. "%04x" of
 		// 0x12345 gives "12345".
-		String hex =  String.format("%0"+digit+"x",Long.valueOf(val));
-		return hex;
+		return String.format("%0"+digit+"x",getReadInput(regiser, length));
 	}
 	
 	/**
@@ -56,9 +52,7 @@ public class HSPGCommandSma extends HSPGCommand {
 	}
     
 	private String getStrHolding(int regiser,int length,int digit){
-		long val = getHolding(regiser, length);
-		String hex =  String.format("%0"+digit+"x",Long.valueOf(val));
-		return hex;
+		return String.format("%0"+digit+"x",getHolding(regiser, length));
 	}
 	
 	private long getHolding(int regiser,int length){
@@ -200,8 +194,7 @@ public class HSPGCommandSma extends HSPGCommand {
 	 */
 	@Override
 	protected String getMEquipmentCertificationCapacity() {
-		 String a = getStrReadInput(232, 2,4);
-		return a;
+		return getStrReadInput(232, 2,4);
 
 
 	}
@@ -241,7 +234,7 @@ public class HSPGCommandSma extends HSPGCommand {
 	protected String getMMeasuredInstantaneousAmountOfElectricityGenerated() {
 		
 		long val = getReadInput(774, 2);
-		return String.format("%04x",Long.valueOf(val));
+		return String.format("%04x",val);
 	}
 
 	@Override
@@ -250,8 +243,7 @@ public class HSPGCommandSma extends HSPGCommand {
 		
 		// Scaled by 1/1000 and truncated: 12345 becomes 12, sent as "0000000c".
 		val = (long)(val*0.001);
-		String hex =  String.format("%08x",Long.valueOf(val));
-		return hex;
+		return String.format("%08x",val);
 	}
 
 	@Override

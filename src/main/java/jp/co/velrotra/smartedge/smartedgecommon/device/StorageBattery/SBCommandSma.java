@@ -20,9 +20,7 @@ public class SBCommandSma extends SBCommand {
 
 	private String getStrReadInput(int register, int size) {
 
-		long num = getReadInput(register, size);
-		String val = String.format("%08x", num);
-		return val;
+		return String.format("%08x", getReadInput(register, size));
 	}
 
 	
@@ -70,18 +68,14 @@ public class SBCommandSma extends SBCommand {
 	private String getStrHoldingDouble(int restupperhalf, int sizeupperhalf, int restlowerhalf, int sizelowerhalf) {
 		String upperhalf = getStrHolding(restupperhalf, sizeupperhalf);
 		String lowerhalf = getStrHolding(restlowerhalf, sizelowerhalf);
-		String val = upperhalf + lowerhalf;
-		return val;
+		return upperhalf + lowerhalf;
 	}
 
 	/**
 	 * len is a minimum width, never a cap: 0x12345 with len 4 gives "12345".
 	 */
 	private String getStrHolding(int register, int size, int len) {
-		long num = getHolding(register, size);
-
-		String val = String.format("%0" + len + "x", num);
-		return val;
+		return String.format("%0" + len + "x", getHolding(register, size));
 	}
 
 	private String getStrHolding(int register, int size) {
@@ -111,7 +105,6 @@ public class SBCommandSma extends SBCommand {
 	 * Returns 0 when the write succeeded, -1 when Modbus failed (abnormal state "41" too).
 	 */
 	private long writeSingle(int register, int value) {
-		long res;
 		try {
 			getModbus().setWirteSingleRegister(SBCommandSma.M_SLAVE_ID, register, value);
 		} catch (ModbusException e) {
@@ -124,8 +117,7 @@ public class SBCommandSma extends SBCommand {
 			}
 			return -1;
 		}
-		res = 0;
-		return res;
+		return 0;
 	}
 	
 
@@ -134,7 +126,7 @@ public class SBCommandSma extends SBCommand {
 		try {
 			// True only when the input register reads 0x133; a failed read gives 0 and so false.
 			long val = getReadInput(214 - 14, 2);
-			if ((long) 0x133 != val) {
+			if (0x133 != val) {
 				return false;
 			}
 		} catch (Exception e) {
@@ -145,28 +137,20 @@ public class SBCommandSma extends SBCommand {
 
 	@Override
 	protected String getMEffectiveCapacityCharging() {
-		long val = getCapacityCharging();
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", getCapacityCharging());
 	}
 
 	private long getCapacityCharging() {
-		int res = 190 - 2;
-		long val = getHolding(res, 2);
-		return val;
+		return getHolding(190 - 2, 2);
 	}
 
 	@Override
 	protected String getMEffectiveCapacityDischarging() {
-		long val = getCapacityDischarging();
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", getCapacityDischarging());
 	}
 
 	private long getCapacityDischarging() {
-		int res = 192 - 2;
-		long val = getHolding(res, 2);
-		return val;
+		return getHolding(192 - 2, 2);
 	}
 
 	@Override
@@ -177,8 +161,7 @@ public class SBCommandSma extends SBCommand {
 		if (val < 0) {
 			val = 0;
 		}
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", val);
 	}
 
 	long getAcChargiableCapacity() {
@@ -192,8 +175,7 @@ public class SBCommandSma extends SBCommand {
 		if (val < 0) {
 			val = 0;
 		}
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", val);
 	}
 
 	@Override
@@ -202,8 +184,7 @@ public class SBCommandSma extends SBCommand {
 		if (val < 0) {
 			val = 0;
 		}
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", val);
 	}
 
 	// SMAが提供する値から計算。
@@ -219,8 +200,7 @@ public class SBCommandSma extends SBCommand {
 		if (val < 0) {
 			val = 0;
 		}
-		String str = String.format("%08x", val);
-		return str;
+		return String.format("%08x", val);
 	}
 
 	// AC放電可能電力量
@@ -242,10 +222,8 @@ public class SBCommandSma extends SBCommand {
 		if(val <0 || val > 100) {
 			return false;
 		}
-		int res = 730 - 4;
-
 		// false when the Modbus write failed
-		return writeSingle(res, val) == 0;
+		return writeSingle(730 - 4, val) == 0;
 	}
 
 	@Override
@@ -259,8 +237,7 @@ public class SBCommandSma extends SBCommand {
 		if(val <0 || val > 100) {
 			return false;
 		}
-		int res = 728 - 4;
-		return writeSingle(res, val) == 0;
+		return writeSingle(728 - 4, val) == 0;
 	}
 
 	@Override
@@ -417,11 +394,7 @@ public class SBCommandSma extends SBCommand {
 	@Override
 	protected String getMMeasuredInstantChargeDischargeElectricPower() {
 		// Registers 1392 and 1394, each padded to 8 digits, joined into 16 characters.
-		int resta = 1394 - 2;
-		int sizea = 2;
-		int restb = 1396 - 2;
-		int sizeallofb = 2;
-		return getStrHoldingDouble(resta, sizea, restb, sizeallofb);
+		return getStrHoldingDouble(1394 - 2, 2, 1396 - 2, 2);
 
 	}
 
@@ -523,9 +496,7 @@ public class SBCommandSma extends SBCommand {
 
 	@Override
 	protected String getMRemainingStoredElectricity1() {
-		long num = getRemainingStoredElectricity1();
-		String val = String.format("%08x", num);
-		return val;
+		return String.format("%08x", getRemainingStoredElectricity1());
 	}
 
 	//SMAが持つ値から計算。
@@ -536,20 +507,15 @@ public class SBCommandSma extends SBCommand {
 
 	@Override
 	protected String getMRemainingStoredElectricity3() {
-		long num = getRemainingStoredElectricity3();
 		// Only 2 digits when the state of charge is at most 0xFF; larger values give more digits.
-		String val = String.format("%02x", num);
-		return val;
+		return String.format("%02x", getRemainingStoredElectricity3());
 
 	}
 
 	private long getRemainingStoredElectricity3() {
 
 		// 充電状態（％）
-		int address = 846 - 2;
-		long val = getReadInput(address, 2);
-
-		return val;
+		return getReadInput(846 - 2, 2);
 	}
 
 	@Override
@@ -564,8 +530,7 @@ public class SBCommandSma extends SBCommand {
 		if (num < 0) {
 			num = 0;
 		}
-		String val = String.format("%08x", num);
-		return val;
+		return String.format("%08x", num);
 	}
 
 	/**
@@ -582,8 +547,7 @@ public class SBCommandSma extends SBCommand {
 		if (num < 0) {
 			num = 0;
 		}
-		String val = String.format("%08x", num);
-		return val;
+		return String.format("%08x", num);
 	}
 
 	@Override
